@@ -41,12 +41,13 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final String RELEASE = "{\"versionCode\": 2, \"versionName\": \"1.1\", \"apkUrl\": \"%s\"}";
-    private static final String APK = "https://app-host.example/restorant/downloads/lezzetapp-1.1.apk";
+    private static final String APK = "https://app-host.example/restorant/downloads/a.apk";
 
     @Test
     public void opensTheWebAppWithItsSettings() throws Exception {
-        WebView webView = launch().getBridge().getWebView();
-        assertEquals("https://app-host.example/restorant/", browser((MainActivity) webView.getContext()).getLastLoadedUrl());
+        MainActivity activity = launch();
+        WebView webView = activity.getBridge().getWebView();
+        assertEquals("https://app-host.example/restorant/", browser(activity).getLastLoadedUrl());
         RoboWebSettings settings = (RoboWebSettings) webView.getSettings();
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getSaveFormData());
@@ -110,8 +111,9 @@ public class MainActivityTest {
 
     @Test
     public void reloadsOnlyOnAnIntentionalPullFromTheTop() throws Exception {
-        WebView webView = launch().getBridge().getWebView();
-        Phone.Browser browser = browser((MainActivity) webView.getContext());
+        MainActivity activity = launch();
+        WebView webView = activity.getBridge().getWebView();
+        Phone.Browser browser = browser(activity);
         pull(webView, browser, "false", 0, 200);
         pull(webView, browser, "true", 0, 154);
         pull(webView, browser, "true", 150, 200);
@@ -154,15 +156,14 @@ public class MainActivityTest {
 
     @Test
     public void endsTheCheckSilentlyOnAnyOtherAnswer() throws Exception {
-        String apk = "app-host.example/restorant/downloads/lezzetapp-1.1.apk";
         for (String answer : Arrays.asList(
-                String.format(RELEASE, APK).replace("2", "1"),
-                String.format(RELEASE, "http://" + apk),
-                String.format(RELEASE, "https://other-host.example/restorant/downloads/lezzetapp-1.1.apk"),
-                String.format(RELEASE, "https://app-host.example:8443/restorant/downloads/lezzetapp-1.1.apk"),
-                String.format(RELEASE, "https://user@" + apk),
-                String.format(RELEASE, "https://app-host.example/restorant/lezzetapp-1.1.apk"),
-                String.format(RELEASE, APK.replace(".apk", ".zip")),
+                String.format(RELEASE, APK).replace("\"versionCode\": 2", "\"versionCode\": 1"),
+                String.format(RELEASE, "http://app-host.example/restorant/downloads/a.apk"),
+                String.format(RELEASE, "https://other-host.example/restorant/downloads/a.apk"),
+                String.format(RELEASE, "https://app-host.example:8443/restorant/downloads/a.apk"),
+                String.format(RELEASE, "https://user@app-host.example/restorant/downloads/a.apk"),
+                String.format(RELEASE, "https://app-host.example/restorant/a.apk"),
+                String.format(RELEASE, "https://app-host.example/restorant/downloads/a.zip"),
                 null,
                 String.format(RELEASE, APK) + " ".repeat(16384),
                 "<html>not JSON</html>")) {
