@@ -1,7 +1,7 @@
 // Stand-in for the parts of a phone that Robolectric lacks: an installed WebView package, the
 // service-worker controller, a WebView whose pages finish loading (progress 100 once loaded) and
 // that keeps each script the app runs, and a cookie store that keeps third-party acceptance per
-// WebView and counts its flushes to disk.
+// WebView and counts its flushes.
 package com.norvalio.customer;
 
 import android.content.pm.PackageInfo;
